@@ -140,7 +140,7 @@ public class OutRunActivity extends SDLActivity {
             String path = colon >= 0 ? docId.substring(colon + 1) : "";
             String root;
             if ("primary".equalsIgnoreCase(volume)) {
-                root = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+                root = Environment.getExternalStorageDirectory().getAbsolutePath();
             } else if (!volume.isEmpty()) {
                 root = "/storage/" + volume;
             } else {
@@ -178,7 +178,7 @@ public class OutRunActivity extends SDLActivity {
     private volatile String mLastTitle = null;
     private volatile String mLastMessage = null;
     private volatile boolean mLastAllowGrant = false;
-    private android.app.AlertDialog mActiveDialog = null;
+    private AlertDialog mActiveDialog = null;
 
     private void openAllFilesSettings() {
         // Set before launching, so onResume can resolve the prompt even when no result is
@@ -334,9 +334,9 @@ public class OutRunActivity extends SDLActivity {
             }
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
