@@ -324,7 +324,7 @@ public class OutRunActivity extends SDLActivity {
      * system UI flags.
      */
     private void applyImmersiveMode() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
